@@ -62,7 +62,7 @@ public class EncryptedContent {
   SMimeEncrypted encrypted;
 
   public EncryptedContent() {
-    contentType = new ContentType("application", SMimeParameters.b, null);
+    contentType = new ContentType("application", SMimeParameters.encryptedContentType, null);
     contentType.setParameter("name", "smime.p7m");
 
     recipientInfos = new Vector();
@@ -110,7 +110,7 @@ public class EncryptedContent {
   }
 
   /**
-   * A MessageWriter thread writes the parsed message into the pipe while the caller reads from the
+   * A WriterThread writes the parsed message into the pipe while the caller reads from the
    * returned end. On an instance built for sending, setContent has already set dataHandler,
    * mimeMessage stays null, and this throws "No message to read!". Every failure comes back as an
    * IOException carrying only the message text.
@@ -126,7 +126,7 @@ public class EncryptedContent {
       PipedOutputStream w = new PipedOutputStream();
       PipedInputStream r = new PipedInputStream(w);
 
-      MessageWriter writer = new MessageWriter(mimeMessage, w);
+      WriterThread writer = new WriterThread(mimeMessage, w);
       writer.start();
 
       return r;
@@ -191,16 +191,16 @@ public class EncryptedContent {
   }
 
   /**
-   * For SignedContent, the signed content's field d is set to true, and its field c picks base64
-   * when true, else 7bit. Other content gets the transfer encoding that MimeUtility chooses for
+   * For SignedContent, the signed content is set to write base64, and its signing mode picks
+   * base64 for application/pkcs7-mime, else 7bit for multipart/signed. Other content gets the transfer encoding that MimeUtility chooses for
    * the data source.
    */
   public void setContent(Object content, String type) {
     setDataHandler(new DataHandler(content, type));
 
     if (content instanceof SignedContent) {
-      ((SignedContent)content).d = true;
-      if (((SignedContent)content).c)
+      ((SignedContent)content).base64 = true;
+      if (((SignedContent)content).signing)
         contentTransferEncoding = "base64";
       else
         contentTransferEncoding = "7bit";

@@ -1,8 +1,9 @@
 /*
  * A MIME body part that writes its content through CanonicalizeOutputStream so every line ends in
  * CR LF. When a signer is attached, the same canonical bytes also pass through a
- * DigestOutputStream using the algorithm named by signed.b. The resulting digest is stored as the
- * message digest of the signed data, so it covers exactly the bytes written to out.
+ * DigestOutputStream using the algorithm named by signed.digestAlgorithm. The resulting digest
+ * is stored as the message digest of the signed data, so it covers exactly the bytes written to
+ * out.
  */
 package iaik.security.smime;
 
@@ -37,12 +38,12 @@ public class SMimeBodyPart
         super.writeTo(new CanonicalizeOutputStream(bo));
       } else { //digest this mime body part and set it as the message digest of the signed data
         MessageDigest digestAlgorithm =
-                MessageDigest.getInstance(signed.b.getImplementationName());
+                MessageDigest.getInstance(signed.digestAlgorithm.getImplementationName());
         BufferedOutputStream bo = new BufferedOutputStream(out);
         DigestOutputStream dos = new DigestOutputStream(bo, digestAlgorithm);
         super.writeTo(new CanonicalizeOutputStream(dos));
         byte[] digest = digestAlgorithm.digest();
-        ((SignedDataStream)signed).setMessageDigest(signed.b, digest);
+        ((SignedDataStream)signed).setMessageDigest(signed.digestAlgorithm, digest);
       }
     } catch (NoSuchAlgorithmException ex) {
       // NoSuchAlgorithmException is rethrown unchecked as InternalErrorException.

@@ -241,14 +241,14 @@ public class SignedContent extends MimeMultipart {
         this.smimeSigned = new SMimeSigned((InputStream)null, 2);
         // the signature part
         MimeBodyPart signaturePart = new MimeBodyPart();
-        ContentType signatureType = new ContentType(SMimeParameters.a);
+        ContentType signatureType = new ContentType(SMimeParameters.signatureContentType);
         signatureType.setParameter("name", "smime.p7s");
         signaturePart.setDisposition("attachment");
         signaturePart.setFileName("smime.p7s");
         signaturePart.setContent(this.smimeSigned, signatureType.toString());
         // the data part
         SMimeBodyPart dataPart = new SMimeBodyPart(this.dataHandler, this.smimeSigned);
-        this.smimeSigned.c = dataPart;
+        this.smimeSigned.bodyPart = dataPart;
         this.addBodyPart(dataPart, 0);
         this.addBodyPart(signaturePart, 1);
       }
@@ -489,7 +489,7 @@ public class SignedContent extends MimeMultipart {
     super("signed");
     this.signing = signing;
     if (signing) {
-      ContentType contentType = new ContentType("application", SMimeParameters.b, null);
+      ContentType contentType = new ContentType("application", SMimeParameters.encryptedContentType, null);
       contentType.setParameter("name", "smime.p7m");
       if (smimeType != null) {
         this.smimeType = smimeType.trim();
@@ -506,7 +506,7 @@ public class SignedContent extends MimeMultipart {
       try {
         // parse the given contentType
         ContentType contentType = new ContentType(this.contentType);
-        contentType.setParameter("protocol", SMimeParameters.a);
+        contentType.setParameter("protocol", SMimeParameters.signatureContentType);
         contentType.setParameter("micalg", "SHA-1");
         // replace the content type in superclass
         this.contentType = contentType.toString();

@@ -74,6 +74,15 @@ public class signed_content implements DataContentHandler {
   		  throw new IOException(ex.toString());
       }
     }
+    else if (obj instanceof EncryptedContent) {
+      EncryptedContent item = (EncryptedContent)obj; 
+      try {
+  		  item.writeTo(os);
+      }
+      catch (MessagingException ex) {
+  		  throw new IOException(ex.toString());
+      }
+    }
     else if (obj instanceof SignedData) {
       try {
         SignedData signedData = (SignedData)obj;
