@@ -192,8 +192,8 @@ public class EncryptedContent {
 
   /**
    * For SignedContent, the signed content is set to write base64, and its signing mode picks
-   * base64 for application/pkcs7-mime, else 7bit for multipart/signed. Other content gets the transfer encoding that MimeUtility chooses for
-   * the data source.
+   * base64 for application/pkcs7-mime, else 7bit for multipart/signed. Other content gets the
+   * transfer encoding that MimeUtility chooses for the data source.
    */
   public void setContent(Object content, String type) {
     setDataHandler(new DataHandler(content, type));
