@@ -1,7 +1,7 @@
 /*
  * Stand-in for the toolkit's PKCS#7 SignedData stream. The content read through getInputStream
- * is kept, so that each encoding (and each verification) digests the whole content afresh;
- * Bouncy Castle's CMS structures give the ASN.1 form.
+ * is kept, so that each encoding (and each verification) digests the whole content afresh, unless
+ * a digest was set with setMessageDigest; Bouncy Castle's CMS structures give the ASN.1 form.
  */
 package iaik.pkcs.pkcs7;
 
@@ -145,9 +145,7 @@ public class SignedDataStream {
       ASN1EncodableVector infos = new ASN1EncodableVector();
       for (SignerInfo signerInfo : signerInfos) {
         AlgorithmID digestAlgorithm = signerInfo.digestAlgorithm;
-        byte[] digest = digestAlgorithm.equals(messageDigestAlgorithm) ? messageDigest
-            : MessageDigest.getInstance(digestAlgorithm.getImplementationName()).digest(data);
-        infos.add(signerInfo.sign(digest));
+        infos.add(signerInfo.sign(digest(digestAlgorithm, data)));
         if (!digestAlgorithmIDs.contains(digestAlgorithm.toASN1()))
           digestAlgorithmIDs.add(digestAlgorithm.toASN1());
       }
@@ -169,6 +167,12 @@ public class SignedDataStream {
     }
   }
 
+  /** The digest set by setMessageDigest for this algorithm, else the digest of the data. */
+  private byte[] digest(AlgorithmID digestAlgorithm, byte[] data) throws GeneralSecurityException {
+    return digestAlgorithm.equals(messageDigestAlgorithm) ? messageDigest
+        : MessageDigest.getInstance(digestAlgorithm.getImplementationName()).digest(data);
+  }
+
   /** Decodes a SignedData; explicit content given to the constructor is kept. */
   public void decode(InputStream is) throws PKCSParsingException, IOException {
     try {
@@ -179,12 +183,12 @@ public class SignedDataStream {
         algorithms.add(AlgorithmID.fromASN1(algorithm));
       digestAlgorithms = algorithms.toArray(new AlgorithmID[0]);
       ASN1Encodable encapsulated = signedData.getEncapContentInfo().getContent();
-      if (encapsulated != null) {
+      if (encapsulated == null)
+        mode = EXPLICIT;
+      else if (content == null) {
         mode = IMPLICIT;
         setInputStream(new ByteArrayInputStream(ASN1OctetString.getInstance(encapsulated).getOctets()));
       }
-      else
-        mode = EXPLICIT;
       List<X509Certificate> certs = new ArrayList<>();
       if (signedData.getCertificates() != null)
         for (ASN1Encodable certificate : signedData.getCertificates())
@@ -221,10 +225,14 @@ public class SignedDataStream {
   public void verify(PublicKey key, int signerIndex) throws SignatureException {
     SignerInfo signerInfo = signer(signerIndex);
     try {
-      signerInfo.verify(content(), key);
+      byte[] data = content();
+      signerInfo.verify(data, digest(signerInfo.digestAlgorithm, data), key);
     }
-    catch (IOException ex) {
-      throw new SignatureException("Unable to read the content: " + ex);
+    catch (SignatureException ex) {
+      throw ex;
+    }
+    catch (GeneralSecurityException | IOException ex) {
+      throw new SignatureException("Unable to verify: " + ex);
     }
   }
 

@@ -74,8 +74,8 @@ public class SignerInfo {
     return asn;
   }
 
-  /** Verifies the signature over the given content with the signer's public key. */
-  void verify(byte[] content, PublicKey key) throws SignatureException {
+  /** Verifies the signature over the given content and its digest with the signer's public key. */
+  void verify(byte[] content, byte[] digest, PublicKey key) throws SignatureException {
     try {
       Signature signature = signature();
       signature.initVerify(key);
@@ -85,8 +85,6 @@ public class SignerInfo {
       else {
         org.bouncycastle.asn1.cms.Attribute messageDigest =
             new AttributeTable(signed).get(CMSAttributes.messageDigest);
-        byte[] digest = MessageDigest.getInstance(digestAlgorithm.getImplementationName())
-            .digest(content);
         if (messageDigest == null || !MessageDigest.isEqual(digest,
             ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets()))
           throw new SignatureException("Message digest does not match the content!");

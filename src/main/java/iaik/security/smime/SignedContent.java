@@ -488,6 +488,7 @@ public class SignedContent extends MimeMultipart {
   public SignedContent(boolean signing, String smimeType) {
     super("signed");
     this.signing = signing;
+    this.smimeType = SIGNED_DATA;
     if (signing) {
       ContentType contentType = new ContentType("application", SMimeParameters.encryptedContentType, null);
       contentType.setParameter("name", "smime.p7m");

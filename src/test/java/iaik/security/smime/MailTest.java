@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SignatureException;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Base64;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -55,7 +57,7 @@ public class MailTest {
       fail("verified");
     }
     catch (SignatureException ex) {
-      assertTrue(ex.getMessage(), ex.getMessage().contains(message));
+      assertTrue(ex.getMessage(), ex.getMessage().startsWith(message));
     }
   }
 
@@ -72,7 +74,7 @@ public class MailTest {
     SignedContent tampered = new SignedContent(new ByteArrayDataSource(
         text.getBytes(StandardCharsets.ISO_8859_1), received.getContentType()));
     assertEquals("Hello World", tampered.getContent());
-    assertVerifyFails(tampered, "digest");
+    assertVerifyFails(tampered, "Message digest");
   }
 
   @Test
@@ -83,7 +85,7 @@ public class MailTest {
     assertTrue(new String(raw).contains("smime.p7c"));
     SignedContent parsed = (SignedContent)parse(raw).getContent();
     assertArrayEquals(chains[0], parsed.getCertificates());
-    assertVerifyFails(parsed, "contains only certificates");
+    assertVerifyFails(parsed, "S/MIME message contains only certificates");
   }
 
   @Test
@@ -106,7 +108,7 @@ public class MailTest {
     String tampered = new String(raw, StandardCharsets.ISO_8859_1).replace("second", "Second");
     parsed = (SignedContent)parse(tampered.getBytes(StandardCharsets.ISO_8859_1)).getContent();
     parsed.getContent();
-    assertVerifyFails(parsed, "digest");
+    assertVerifyFails(parsed, "Message digest");
 
     String unknownMic = new String(raw, StandardCharsets.ISO_8859_1).replace("micalg=SHA-1", "micalg=SHA-512");
     try {
@@ -115,6 +117,36 @@ public class MailTest {
     }
     catch (IOException ex) {
       assertTrue(ex.getMessage().contains("Unknown MIC algorithm"));
+    }
+  }
+
+  @Test
+  public void clearSignedDataPartMustBeWhatWasSigned() throws Exception {
+    SMimeSigned signature = new SMimeSigned("Content-Type: text/plain\r\n\r\nPay 10 EUR".getBytes(), 1);
+    signature.setCertificates(chains[1]);
+    signature.addSigner(keys[1], new IssuerAndSerialNumber(chains[1][0]));
+    String body = "--b\r\nContent-Type: text/plain\r\n\r\nPay 9999 EUR\r\n--b\r\n"
+        + "Content-Type: application/x-pkcs7-signature\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+        + Base64.getMimeEncoder().encodeToString(signature.toByteArray()) + "\r\n--b--\r\n";
+    SignedContent forged = new SignedContent(new ByteArrayDataSource(body.getBytes(), "multipart/signed; "
+        + "boundary=b; protocol=\"application/x-pkcs7-signature\"; micalg=SHA-1"));
+    assertEquals("Pay 9999 EUR", forged.getContent());
+    assertVerifyFails(forged, "Message digest does not match the content!");
+  }
+
+  @Test
+  public void signerVerifiesInSigningMode() throws Exception {
+    for (boolean signing : new boolean[] { true, false }) {
+      SignedContent content = signed(signing);
+      mail(content, content.getContentType());
+      assertEquals(chains[1][0], content.verify());
+      content.verify(chains[1][0].getPublicKey());
+      try {
+        content.verify(chains[0][0].getPublicKey());
+        fail("verified with another key");
+      }
+      catch (SignatureException ex) {
+      }
     }
   }
 
