@@ -11,8 +11,11 @@ class BoundaryUtil
       throws IOException {
 
     String boundaryLine = new StringBuffer("--").append(removeTrailingSpaces(boundary)).toString();  
+    String line;
     // skip preamble
-    while (!removeTrailingSpaces(in.readLine()).equals(boundaryLine)) {
+    while (!boundaryLine.equals(removeTrailingSpaces(line = in.readLine()))) {
+      if (line == null)
+        throw new IOException("Boundary not found: " + boundary);
     }    
   }
     

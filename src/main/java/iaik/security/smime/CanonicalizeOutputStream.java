@@ -27,8 +27,10 @@ class CanonicalizeOutputStream
     while (true) {
       if (i >= len) {
         out.write(b, off + last, len - last);
-        if (!skipNextLf && len > 0)
+        if (len > 0 && b[off + len - 1] != 0x0d) {
+          skipNextLf = false;
           lastByte = b[off + len - 1];
+        }
         return;
       }
 

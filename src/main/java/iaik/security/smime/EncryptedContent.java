@@ -273,6 +273,9 @@ public class EncryptedContent {
       MessagingException ex2 = new MessagingException(ex.toString());
       throw ex2;
     }
+    finally {
+      is.close();
+    }
   }
 
 }

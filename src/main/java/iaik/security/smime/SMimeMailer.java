@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 public class SMimeMailer extends SmtpMailer {
@@ -70,7 +71,7 @@ public class SMimeMailer extends SmtpMailer {
       }
 
     buf.append("Content encryption algorithm: ");
-    buf.append(encryptionAlgorithm.getName()+"\n");
+    buf.append((encryptionAlgorithm == null ? "undefined" : encryptionAlgorithm.getName())+"\n");
     buf.append("Key length [bits]: " + keySize + "\n\n");
 
     buf.append(super.toString());
@@ -200,7 +201,7 @@ public class SMimeMailer extends SmtpMailer {
   public void addDate (Date date) {
     StringBuffer buf = new StringBuffer();
     buf.append("Date: ");
-    DateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+    DateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
     buf.append(df.format(date));
 
     // offset of the local time zone at this date as +hhmm or -hhmm

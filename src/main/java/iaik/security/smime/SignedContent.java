@@ -140,7 +140,7 @@ public class SignedContent extends MimeMultipart {
    */  
   public void writeTo(OutputStream out) throws MessagingException, IOException {
     if (signing) {
-      if (smimeType == CERTS_ONLY) {
+      if (smimeType.equals(CERTS_ONLY)) {
         if (certificates == null)
           throw new IOException("No certificates are specified for certs-only message!");
         this.smimeSigned = new SMimeSigned((InputStream)null, 1);    
@@ -283,7 +283,7 @@ public class SignedContent extends MimeMultipart {
       if (!this.signing)
         return;
       message.setDisposition("attachment");
-      if (this.smimeType == CERTS_ONLY)
+      if (this.smimeType.equals(CERTS_ONLY))
         message.setFileName("smime.p7c");
       else
         message.setFileName("smime.p7m");
@@ -496,7 +496,7 @@ public class SignedContent extends MimeMultipart {
         this.smimeType = smimeType.trim();
         if (this.smimeType.length() > 0) {
           contentType.setParameter("smime-type", this.smimeType);
-          if (this.smimeType == CERTS_ONLY)
+          if (this.smimeType.equals(CERTS_ONLY))
             contentType.setParameter("name", "smime.p7c");
         }
       }    
@@ -543,6 +543,8 @@ public class SignedContent extends MimeMultipart {
         String boundaryString = contentType.getParameter("boundary");
         String micalg = contentType.getParameter("micalg");
         AlgorithmID mic = null;
+        if (micalg == null)
+          throw new IOException("No MIC algorithm specified!");
         if (micalg.equalsIgnoreCase("SHA") ||
             micalg.equalsIgnoreCase("SHA-1") || 
             micalg.equalsIgnoreCase("SHA1") ||

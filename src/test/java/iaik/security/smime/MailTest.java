@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SignatureException;
@@ -118,6 +119,15 @@ public class MailTest {
     catch (IOException ex) {
       assertTrue(ex.getMessage().contains("Unknown MIC algorithm"));
     }
+  }
+
+  @Test
+  public void canonicalizingKeepsLineBreaksAcrossWrites() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CanonicalizeOutputStream canonical = new CanonicalizeOutputStream(out);
+    for (String chunk : new String[] { "a\r", "\nb", "c\r", "d", "\ne\n" })
+      canonical.write(chunk.getBytes(), 0, chunk.length());
+    assertEquals("a\r\nbc\r\nd\r\ne\r\n", out.toString());
   }
 
   @Test

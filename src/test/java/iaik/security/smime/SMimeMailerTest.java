@@ -14,6 +14,8 @@ import iaik.utils.SmtpException;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import javax.mail.internet.MimeMessage;
 
@@ -55,7 +57,13 @@ public class SMimeMailerTest {
     mailer.setFrom("Sender", "sender@example.org", chains[1][0], AlgorithmID.rsaEncryption);
     mailer.addTo("Receiver", "to@example.org", chains[0][0], AlgorithmID.rsaEncryption);
     mailer.addCc(null, "cc@example.org", chains[2][0], AlgorithmID.rsaEncryption);
-    mailer.addDate();
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      mailer.addDate();
+    } finally {
+      Locale.setDefault(locale);
+    }
     mailer.setText("Secret text");
     assertTrue(mailer.sendMail());
 
@@ -69,7 +77,7 @@ public class SMimeMailerTest {
           StandardCharsets.ISO_8859_1);
       assertTrue(inner, inner.contains("To: Receiver <to@example.org>"));
       assertTrue(inner, inner.contains("Cc: cc <cc@example.org>"));
-      assertTrue(inner, inner.contains("Date: "));
+      DateTimeFormatter.RFC_1123_DATE_TIME.parse(inner.replaceAll("(?s).*\nDate: ([^\r\n]*).*", "$1"));
       assertTrue(inner, inner.contains("Secret text"));
     }
   }
