@@ -9,7 +9,6 @@
 package iaik.security.smime;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.utils.InitBufferedInputStream;
 import iaik.utils.InternalErrorException;
@@ -132,8 +131,7 @@ public class EncryptedContent {
       return r;
     }
     catch (Exception ex) {
-      IOException exx = new IOException(ex.getMessage());
-      throw exx;
+      throw new IOException(ex.getMessage());
     }
   }
 
@@ -148,8 +146,7 @@ public class EncryptedContent {
   public DataHandler getDataHandler()
       throws MessagingException {
     if (dataHandler == null) {
-      mimeMessage = new MimeMessage(null, ((EnvelopedDataStream)
-          encrypted).getInputStream());
+      mimeMessage = new MimeMessage(null, encrypted.getInputStream());
       dataHandler = mimeMessage.getDataHandler();
     }
     return dataHandler;
@@ -165,7 +162,7 @@ public class EncryptedContent {
   }
 
   public RecipientInfo[] getRecipientInfos() {
-    return ((EnvelopedDataStream)encrypted).getRecipientInfos();
+    return encrypted.getRecipientInfos();
   }
 
   /**
@@ -266,12 +263,11 @@ public class EncryptedContent {
       encrypted = new SMimeEncrypted(is, encryptionAlgorithm, keyLength);
       RecipientInfo[] recipients = new RecipientInfo[recipientInfos.size()];
       recipientInfos.copyInto(recipients);
-      ((EnvelopedDataStream)encrypted).setRecipientInfos(recipients);
+      encrypted.setRecipientInfos(recipients);
       encrypted.writeTo(out);
     }
     catch (Exception ex) {
-      MessagingException ex2 = new MessagingException(ex.toString());
-      throw ex2;
+      throw new MessagingException(ex.toString());
     }
     finally {
       is.close();

@@ -7,7 +7,6 @@
  */
 package iaik.security.smime;
 
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.utils.InternalErrorException;
 
 import java.io.BufferedOutputStream;
@@ -43,7 +42,7 @@ public class SMimeBodyPart
         DigestOutputStream dos = new DigestOutputStream(bo, digestAlgorithm);
         super.writeTo(new CanonicalizeOutputStream(dos));
         byte[] digest = digestAlgorithm.digest();
-        ((SignedDataStream)signed).setMessageDigest(signed.digestAlgorithm, digest);
+        signed.setMessageDigest(signed.digestAlgorithm, digest);
       }
     } catch (NoSuchAlgorithmException ex) {
       // NoSuchAlgorithmException is rethrown unchecked as InternalErrorException.

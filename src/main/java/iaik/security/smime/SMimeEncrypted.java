@@ -257,7 +257,7 @@ public int decryptSymmetricKey(PrivateKey key, int index)
 public void decode(InputStream inputStream)
 throws IOException
 {
-    if (!(inputStream instanceof iaik.asn1.DerInputStream)) {
+    if (!(inputStream instanceof DerInputStream)) {
       inputStream = new DerInputStream(inputStream);
     }
 
@@ -265,7 +265,7 @@ throws IOException
 
     // first part is content type;
     ObjectID PKCS7Type =
-      (ObjectID)sequence.readObjectID();
+      sequence.readObjectID();
     if (!PKCS7Type.equals(ObjectID.pkcs7_envelopedData))
       throw new IOException("Content type not EnvelopedData!");
 

@@ -1,7 +1,6 @@
 package iaik.security.smime;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.security.random.SecRandom;
 import iaik.utils.SmtpException;
@@ -147,7 +146,7 @@ public class SMimeMailer extends SmtpMailer {
       // random 80-bit number for message ID
       byte[] msgID = new byte[10];
       random.nextBytes (msgID);
-      String msgIDstr = iaik.utils.Util.toString (msgID);
+      String msgIDstr = Util.toString (msgID);
 
       super.addAdditionalField("Message-ID: <" + msgIDstr + ">");
       super.addAdditionalField("MIME-Version: 1.0");

@@ -33,7 +33,7 @@ import java.security.SignatureException;
  * Cryptographic Message Syntax Standard (PKCS #7).
  *
  */
-public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
+public class SMimeSigned extends SignedDataStream {
 
     SMimeBodyPart bodyPart;
 
@@ -64,7 +64,7 @@ public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
             }
 
             DerCoder.encodeTo(
-                (new ContentInfoStream((SignedDataStream)this)).toASN1Object(),
+                new ContentInfoStream(this).toASN1Object(),
                 stream);
         }
         catch(Exception exc) {
@@ -130,8 +130,7 @@ public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
     throws PKCSException
     {
         return (DerCoder.encode(
-                (new ContentInfoStream((SignedDataStream) this))
-                .toASN1Object()));
+                new ContentInfoStream(this).toASN1Object()));
     }
 
 
@@ -169,7 +168,7 @@ public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
     public void decode(InputStream inputStream)
     throws IOException
     {
-        if (!(inputStream instanceof iaik.asn1.DerInputStream)) {
+        if (!(inputStream instanceof DerInputStream)) {
             inputStream=new DerInputStream(inputStream);
         }
 
@@ -177,7 +176,7 @@ public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
 
         // first part is content type;
         ObjectID PKCS7Type =
-            (ObjectID)sequence.readObjectID();
+            sequence.readObjectID();
         if(!PKCS7Type.equals(ObjectID.pkcs7_signedData))
             throw new IOException("Content type not SignedData!");
 
@@ -211,7 +210,7 @@ public class SMimeSigned extends iaik.pkcs.pkcs7.SignedDataStream {
 
         // 2.
         // Define the signingTime
-        ChoiceOfTime currentTime = new iaik.asn1.structures.ChoiceOfTime();
+        ChoiceOfTime currentTime = new ChoiceOfTime();
         Attribute signingTimeAttribute =
             new Attribute(ObjectID.signingTime,
                 new ASN1Object [] { currentTime.toASN1Object() });

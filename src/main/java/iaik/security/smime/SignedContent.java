@@ -144,7 +144,7 @@ public class SignedContent extends MimeMultipart {
         if (certificates == null)
           throw new IOException("No certificates are specified for certs-only message!");
         this.smimeSigned = new SMimeSigned((InputStream)null, 1);    
-        ((SignedDataStream)this.smimeSigned).setCertificates(this.certificates);
+        this.smimeSigned.setCertificates(this.certificates);
       }
       else {
 
@@ -165,7 +165,7 @@ public class SignedContent extends MimeMultipart {
           transferEncoding = new StringBuffer("Content-Transfer-Encoding: ")
               .append(MimeUtility.getEncoding(source)).toString();
         }
-        byte[] crlf = new byte[] { (byte)'\r', (byte)'\n' };
+        byte[] crlf = new byte[] { '\r', '\n' };
         // write message headers
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(contentType.getBytes());
@@ -177,7 +177,7 @@ public class SignedContent extends MimeMultipart {
         bos.write(crlf);
         InputStream dataStream = new InitBufferedInputStream(this.dataHandler.getInputStream(),
                                                              bos.toByteArray());
-        ((SignedDataStream)this.smimeSigned).setInputStream(dataStream);
+        this.smimeSigned.setInputStream(dataStream);
       }
       if (this.base64)
         this.smimeSigned.writeTo(new Base64OutputStream(out));
@@ -252,8 +252,8 @@ public class SignedContent extends MimeMultipart {
         this.addBodyPart(dataPart, 0);
         this.addBodyPart(signaturePart, 1);
       }
-      ((SignedDataStream)this.smimeSigned).setCertificates(this.certificates);
-      ((SignedDataStream)this.smimeSigned).setCRLs(this.crls);
+      this.smimeSigned.setCertificates(this.certificates);
+      this.smimeSigned.setCRLs(this.crls);
       this.smimeSigned.addSigner(key, new IssuerAndSerialNumber(certificate));
     }
     catch (NoSuchAlgorithmException ex) {
@@ -357,7 +357,7 @@ public class SignedContent extends MimeMultipart {
    * @return the signer info of the signed data
    */
   public SignerInfo[] getSignerInfos() {
-    return ((SignedDataStream)this.smimeSigned).getSignerInfos();
+    return this.smimeSigned.getSignerInfos();
   }
 
   /**
@@ -396,7 +396,7 @@ public class SignedContent extends MimeMultipart {
    */  
   public DataHandler getDataHandler() throws MessagingException {
     if (this.dataHandler == null) {
-      MimeMessage msg = new MimeMessage(null, ((SignedDataStream)this.smimeSigned).getInputStream());
+      MimeMessage msg = new MimeMessage(null, this.smimeSigned.getInputStream());
       this.dataHandler = msg.getDataHandler();
     }
     return dataHandler; 
@@ -455,7 +455,7 @@ public class SignedContent extends MimeMultipart {
    * @see    X509Certificate
    */
   public X509Certificate[] getCertificates() {
-    return ((SignedDataStream)this.smimeSigned).getCertificates();
+    return this.smimeSigned.getCertificates();
   }
 
 
@@ -466,7 +466,7 @@ public class SignedContent extends MimeMultipart {
    * @see    X509CRL
    */
   public X509CRL[] getCRLs() {
-    return ((SignedDataStream)this.smimeSigned).getCRLs();
+    return this.smimeSigned.getCRLs();
   }
 
 
@@ -564,7 +564,7 @@ public class SignedContent extends MimeMultipart {
         this.smimeSigned = new SMimeSigned(dataStream,
                                            new AlgorithmID[] { mic });
 
-        MimeMessage msg = new MimeMessage(null, ((SignedDataStream)this.smimeSigned).getInputStream());
+        MimeMessage msg = new MimeMessage(null, this.smimeSigned.getInputStream());
         this.message = msg;
         this.dataHandler = msg.getDataHandler();
         
@@ -591,7 +591,7 @@ public class SignedContent extends MimeMultipart {
         if (smimeType.equals(CERTS_ONLY))
           dataHandler = null;
         else {
-          MimeMessage msg = new MimeMessage(null, ((SignedDataStream)this.smimeSigned).getInputStream());
+          MimeMessage msg = new MimeMessage(null, this.smimeSigned.getInputStream());
           this.message = msg;
           this.dataHandler = msg.getDataHandler();
         }
