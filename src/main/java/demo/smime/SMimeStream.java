@@ -69,8 +69,9 @@ public class SMimeStream {
   }
 
   /**
-   * Signs the buffer in mode 1 and envelopes the signed encoding for both recipients. It decodes
-   * the result with the second recipient's key, then unwraps and verifies the inner signed data.
+   * Signs the buffer in IMPLICIT mode and envelopes the signed encoding for both recipients. It
+   * decodes the result with the second recipient's key, then unwraps and verifies the inner signed
+   * data.
    */
   public void
     testSMimeSignedAndEncrypted()
@@ -87,7 +88,7 @@ public class SMimeStream {
     OutputStream pipeOS = new PipedOutputStream();
     InputStream pipeIS = new PipedInputStream((PipedOutputStream)pipeOS);
 
-    signed = new SMimeSigned(in, 1);
+    signed = new SMimeSigned(in, SignedDataStream.IMPLICIT);
     signed.setCertificates(certificates);
     signed.addSigner(signerPrivateKey, new IssuerAndSerialNumber(signerCertificate));
     // The Writer thread must be running before encrypted.writeTo starts reading from the pipe, or
@@ -134,9 +135,9 @@ public class SMimeStream {
   }
 
   /**
-   * Mode 1 (printed as implicit by start) embeds the content in the signed encoding and parses it
-   * back with the one-argument constructor. Mode 2 (explicit) drains the signer's input stream
-   * into encodedDigest before writeTo. The verifier then reads its content from those bytes, with
+   * IMPLICIT mode embeds the content in the signed encoding and parses it back with the
+   * one-argument constructor. EXPLICIT mode drains the signer's input stream into encodedDigest
+   * before writeTo. The verifier then reads its content from those bytes, with
    * SHA-1 given up front, and decodes the signed encoding afterwards.
    */
   public void
@@ -152,9 +153,9 @@ public class SMimeStream {
     signed = new SMimeSigned(in, mode);
     signed.setCertificates(certificates);
     signed.addSigner(signerPrivateKey, new IssuerAndSerialNumber(signerCertificate));
-    // The bytes read here from signed's input stream later feed the mode 2 verifier in place of
+    // The bytes read here from signed's input stream later feed the EXPLICIT verifier in place of
     // the encoded message.
-    if (mode == 2) {
+    if (mode == SignedDataStream.EXPLICIT) {
       ByteArrayOutputStream contentOs = new ByteArrayOutputStream();
       OutputStream contentOut = new BufferedOutputStream(contentOs);
       StreamCopier copier = new StreamCopier(((SignedDataStream)signed).getInputStream(), contentOut);
@@ -168,8 +169,9 @@ public class SMimeStream {
 
     //-----------sign done, now verify:
     InputStream istream = new BufferedInputStream(new ByteArrayInputStream(signedData));
-    // In mode 2, istream is not read here; it is decoded only after the content has been copied.
-    if (mode == 1)
+    // In EXPLICIT mode, istream is not read here; it is decoded only after the content has been
+    // copied.
+    if (mode == SignedDataStream.IMPLICIT)
       signed = new SMimeSigned(istream);
     else
       signed = new SMimeSigned(new BufferedInputStream(
@@ -183,9 +185,9 @@ public class SMimeStream {
     copier.copyStream();
     out.close();
 
-    // In mode 2 the signed encoding is decoded after the content stream is exhausted; verify below
-    // needs both.
-    if (mode == 2)
+    // In EXPLICIT mode the signed encoding is decoded after the content stream is exhausted; verify
+    // below needs both.
+    if (mode == SignedDataStream.EXPLICIT)
       signed.decode(istream);
 
     X509Certificate signerCertificate = signed.verify();
@@ -243,9 +245,9 @@ public class SMimeStream {
     try {
       setupCertificates();
       System.out.println("testing an implicit S/MIME signed message...");
-      testSMimeSigned(1);
+      testSMimeSigned(SignedDataStream.IMPLICIT);
       System.out.println("testing an explicit S/MIME signed message...");
-      testSMimeSigned(2);
+      testSMimeSigned(SignedDataStream.EXPLICIT);
       System.out.println("testing a S/MIME encrypted message...");
       testSMimeEncrypted();
       System.out.println("testing a S/MIME encrypted and signed message...");

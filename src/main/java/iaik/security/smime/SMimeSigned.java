@@ -112,7 +112,7 @@ public class SMimeSigned extends SignedDataStream {
         StringBuffer sb = new StringBuffer();
 
         sb.append("mode: ");
-        if (mode == 1)
+        if (mode == IMPLICIT)
             sb.append("implicit\n");
         else sb.append("explicit\n");
 

@@ -143,7 +143,7 @@ public class SignedContent extends MimeMultipart {
       if (smimeType.equals(CERTS_ONLY)) {
         if (certificates == null)
           throw new IOException("No certificates are specified for certs-only message!");
-        this.smimeSigned = new SMimeSigned((InputStream)null, 1);    
+        this.smimeSigned = new SMimeSigned((InputStream)null, SignedDataStream.IMPLICIT);    
         this.smimeSigned.setCertificates(this.certificates);
       }
       else {
@@ -235,10 +235,10 @@ public class SignedContent extends MimeMultipart {
       throws SignatureException, InvalidKeyException {
     try {
       if (this.signing) {
-        this.smimeSigned = new SMimeSigned((InputStream)null, 1);
+        this.smimeSigned = new SMimeSigned((InputStream)null, SignedDataStream.IMPLICIT);
       }
       else {
-        this.smimeSigned = new SMimeSigned((InputStream)null, 2);
+        this.smimeSigned = new SMimeSigned((InputStream)null, SignedDataStream.EXPLICIT);
         // the signature part
         MimeBodyPart signaturePart = new MimeBodyPart();
         ContentType signatureType = new ContentType(SMimeParameters.signatureContentType);
