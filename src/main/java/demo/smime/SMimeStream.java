@@ -12,7 +12,6 @@ package demo.smime;
 import demo.keystore.IaikKeyStore;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.security.provider.IAIK;
@@ -64,8 +63,8 @@ public class SMimeStream {
   PrivateKey[] recipientPrivateKeys;
 
   public SMimeStream() {
-    Random dummy = new Random();
-    dummy.nextBytes(buffer);
+    Random random = new Random();
+    random.nextBytes(buffer);
   }
 
   /**
@@ -110,9 +109,9 @@ public class SMimeStream {
 
     // The decrypted stream is the signed encoding that the Writer produced; it is parsed again as
     // signed data without any intermediate buffer.
-    InputStream stream = ((EnvelopedDataStream)encrypted).getInputStream();
+    InputStream stream = encrypted.getInputStream();
     signed = new SMimeSigned(stream);
-    stream = ((SignedDataStream)signed).getInputStream();
+    stream = signed.getInputStream();
 
     // Reuses the same byte array stream to collect the recovered content; reset drops the
     // encrypted bytes read earlier.
@@ -136,7 +135,7 @@ public class SMimeStream {
 
   /**
    * IMPLICIT mode embeds the content in the signed encoding and parses it back with the
-   * one-argument constructor. EXPLICIT mode drains the signer's input stream into encodedDigest
+   * one-argument constructor. EXPLICIT mode drains the signer's input stream into content
    * before writeTo. The verifier then reads its content from those bytes, with
    * SHA-1 given up front, and decodes the signed encoding afterwards.
    */
@@ -145,7 +144,7 @@ public class SMimeStream {
     throws Exception
   {
     SMimeSigned signed;
-    byte[] encodedDigest = null;
+    byte[] content = null;
     BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(buffer));
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     OutputStream out = new BufferedOutputStream(os);
@@ -158,10 +157,10 @@ public class SMimeStream {
     if (mode == SignedDataStream.EXPLICIT) {
       ByteArrayOutputStream contentOs = new ByteArrayOutputStream();
       OutputStream contentOut = new BufferedOutputStream(contentOs);
-      StreamCopier copier = new StreamCopier(((SignedDataStream)signed).getInputStream(), contentOut);
+      StreamCopier copier = new StreamCopier(signed.getInputStream(), contentOut);
       copier.copyStream();
       contentOut.close();
-      encodedDigest = contentOs.toByteArray();
+      content = contentOs.toByteArray();
     }
     signed.writeTo(out);
     out.close();
@@ -175,9 +174,9 @@ public class SMimeStream {
       signed = new SMimeSigned(istream);
     else
       signed = new SMimeSigned(new BufferedInputStream(
-                               new ByteArrayInputStream(encodedDigest)),
+                               new ByteArrayInputStream(content)),
                                new AlgorithmID[] { AlgorithmID.sha1 });
-    InputStream stream = ((SignedDataStream)signed).getInputStream();
+    InputStream stream = signed.getInputStream();
 
     os.reset();
     out = new BufferedOutputStream(os);
@@ -224,7 +223,7 @@ public class SMimeStream {
     encrypted = new SMimeEncrypted(istream);
     encrypted.decryptSymmetricKey(recipientPrivateKeys[0], 0);
 
-    InputStream stream = ((EnvelopedDataStream)encrypted).getInputStream();
+    InputStream stream = encrypted.getInputStream();
     os.reset();
     out = new BufferedOutputStream(os);
     StreamCopier copier = new StreamCopier(stream, out);

@@ -27,7 +27,7 @@ public class TestSMime
   {
     System.out.println("Initializing random number generator...");
     SecRandom.getDefault().nextInt();//init random number generator
-    if (!new File("jce.keystore").exists()) {
+    if (!new File(KS_FILENAME).exists()) {
       System.out.println("Can't find 'jce.keystore'!");
       System.out.println("Create new keystore...");
       SetupKeyStore.start();
