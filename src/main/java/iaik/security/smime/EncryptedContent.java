@@ -98,9 +98,9 @@ public class EncryptedContent {
    * Must succeed before getDataHandler, getContent or getInputStream is called on a parsed
    * message, since those read the decrypted stream.
    */
-  public int decryptSymmetricKey(PrivateKey recipientKey, int options)
+  public int decryptSymmetricKey(PrivateKey recipientKey, int index)
       throws InvalidKeyException, SMimeException {
-    return encrypted.decryptSymmetricKey(recipientKey, options);
+    return encrypted.decryptSymmetricKey(recipientKey, index);
   }
 
   public Object getContent()
@@ -122,13 +122,12 @@ public class EncryptedContent {
       if (mimeMessage == null)
         throw new IOException("No message to read!");
 
-      PipedOutputStream w = new PipedOutputStream();
-      PipedInputStream r = new PipedInputStream(w);
+      PipedOutputStream out = new PipedOutputStream();
+      PipedInputStream in = new PipedInputStream(out);
 
-      WriterThread writer = new WriterThread(mimeMessage, w);
-      writer.start();
+      new WriterThread(mimeMessage, out).start();
 
-      return r;
+      return in;
     }
     catch (Exception ex) {
       throw new IOException(ex.getMessage());
@@ -241,18 +240,18 @@ public class EncryptedContent {
       contentTransferEncoding =
           "Content-Transfer-Encoding: " + this.contentTransferEncoding;
 
-    final byte[] b = {
+    final byte[] crlf = {
         0x0d, 0x0a};
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     buffer.write(contentType.getBytes());
-    buffer.write(b);
+    buffer.write(crlf);
 
     if (contentTransferEncoding != null) {
       buffer.write(contentTransferEncoding.getBytes());
-      buffer.write(b);
+      buffer.write(crlf);
     }
-    buffer.write(b);
+    buffer.write(crlf);
 
     InputStream in = dataHandler.getInputStream();
     // The header block and the content stream are handed together to InitBufferedInputStream, and

@@ -36,12 +36,12 @@ public class SMimeBodyPart
         BufferedOutputStream bo = new BufferedOutputStream(out);
         super.writeTo(new CanonicalizeOutputStream(bo));
       } else { //digest this mime body part and set it as the message digest of the signed data
-        MessageDigest digestAlgorithm =
+        MessageDigest messageDigest =
                 MessageDigest.getInstance(signed.digestAlgorithm.getImplementationName());
         BufferedOutputStream bo = new BufferedOutputStream(out);
-        DigestOutputStream dos = new DigestOutputStream(bo, digestAlgorithm);
+        DigestOutputStream dos = new DigestOutputStream(bo, messageDigest);
         super.writeTo(new CanonicalizeOutputStream(dos));
-        byte[] digest = digestAlgorithm.digest();
+        byte[] digest = messageDigest.digest();
         signed.setMessageDigest(signed.digestAlgorithm, digest);
       }
     } catch (NoSuchAlgorithmException ex) {
