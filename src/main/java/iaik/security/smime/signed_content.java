@@ -24,26 +24,12 @@ import javax.mail.MessagingException;
  */
 public class signed_content implements DataContentHandler {
  
-  static Class stringClass;
-  
   /**
    * An ActivationDataFlavor for mime types.
    * @see javax.activation.ActivationDataFlavor
    */  
   private ActivationDataFlavor flavor = new ActivationDataFlavor(
-          (stringClass != null) ? stringClass
-           : (stringClass = classForName("java.lang.String")),
-           "multipart/signed", "Multipart");
-  
-
-   static Class classForName( String clazzName) {
-      try {
-         return Class.forName( clazzName);
-      }
-      catch( ClassNotFoundException ex) {
-         throw new NoClassDefFoundError( ex.getMessage());
-      }
-   }
+          String.class, "multipart/signed", "Multipart");
 
 
   /**
