@@ -576,8 +576,7 @@ public class SignedContent extends MimeMultipart {
           header = header.toLowerCase();
           int index = header.indexOf("content-transfer-encoding");
           if (index != -1) {
-            if ((header.indexOf("binary") != -1)
-                || (header.indexOf("binary") != -1))
+            if (header.indexOf("binary") != -1)
               initBase64 = false;
           }
         }
