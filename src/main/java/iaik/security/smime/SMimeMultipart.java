@@ -17,7 +17,7 @@ public class SMimeMultipart extends MimeMultipart
      * Update MIME headers for this multipart, based on the contents of its
      * parts.
      */
-    protected void updateHeaders() throws javax.mail.MessagingException
+    protected void updateHeaders() throws MessagingException
     {
         // delegate to superclass update
         super.updateHeaders();

@@ -55,7 +55,7 @@ public class SMimeSigned extends SignedDataStream {
      * @exception IOException if a problem occures.
      */
     public void writeTo(OutputStream stream)
-    throws java.io.IOException
+    throws IOException
     {
         try {
             if (bodyPart != null) {
